@@ -2,6 +2,7 @@ package cn.briratia.yishenghome;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.webkit.JavascriptInterface;
 
 import java.nio.charset.StandardCharsets;
 
@@ -36,7 +37,8 @@ final class PrivateState {
         });
     }
 
-    synchronized String read() {
+    @JavascriptInterface
+    public synchronized String read() {
         try {
             String state = snapshot.read();
             if (state == null || state.isEmpty()) return "";
@@ -47,7 +49,8 @@ final class PrivateState {
         }
     }
 
-    synchronized boolean write(String state) {
+    @JavascriptInterface
+    public synchronized boolean write(String state) {
         // Rejects before committing, so write never stores data that read() would refuse.
         if (!valid(state)) return false;
         return snapshot.write(state);
